@@ -97,9 +97,9 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
       TarArchiveInputStream archive = new TarArchiveInputStream(in);
       TarArchiveEntry entry;
       String uidString = "";
-      while ((entry = archive.b()) != null) {
-        if (entry.e() && entry.a.endsWith(idEntry1)) {
-          byte[] buffer = new byte[(int) entry.e];
+      while ((entry = archive.getNextTarEntry()) != null) {
+        if (entry.isFile() && entry.getName().endsWith(idEntry1)) {
+          byte[] buffer = new byte[(int) entry.getSize()];
           int bytesRead = IOUtils.readFully(archive, buffer);
           if (bytesRead == buffer.length) {
             uidString = new String(buffer);
@@ -206,7 +206,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
     if (finishAfterInstall) {
       finishAfterInstall = false;
       try {
-        downloaderStub.b(context);
+        downloaderStub.disconnect(context);
         downloaderClient = null;
       } catch (Exception e) {
         e.printStackTrace();
@@ -275,7 +275,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
       if (finishAfterInstall) {
         finishAfterInstall = false;
         try {
-          downloaderStub.b(context);
+          downloaderStub.disconnect(context);
           downloaderClient = null;
         } catch (Exception e) {
           e.printStackTrace();
@@ -352,7 +352,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
           @Override
           public void onClick(View v) {
             if (downloaderClient != null) {
-              downloaderClient.b();
+              downloaderClient.requestPauseDownload();
             }
           }
         });
@@ -379,7 +379,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
               } else {
                 downloaderClient.setDownloadFlags(0);
               }
-              downloaderClient.c();
+              downloaderClient.requestContinueDownload();
             } else {
               reportUnavailable();
             }
@@ -407,7 +407,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
     }
     int start = 0;
     try {
-      downloaderStub.a(context);
+      downloaderStub.connect(context);
       Intent launchIntent = new Intent();
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       start = DownloaderService.startDownloadServiceIfRequired(context, pendingIntent, XAPKDownloaderService.class);
@@ -548,7 +548,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
   // implementation of IDownloaderClient
   @Override
   public final void onDownloadProgress(DownloadProgressInfo progress) {
-    progressBar.setProgress((int) (progress.b * progressBar.getMax() / 2L / progress.a));
+    progressBar.setProgress((int) (progress.mOverallProgress * progressBar.getMax() / 2L / progress.mOverallTotal));
   }
 
   @Override
@@ -627,8 +627,8 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         InputStream in = new FileInputStream(fileToCheck);
         TarArchiveInputStream archive = new TarArchiveInputStream(in);
         TarArchiveEntry entry;
-        while ((entry = archive.b()) != null) {
-          if (entry.e() && entry.a.endsWith(idEntry1)) {
+        while ((entry = archive.getNextTarEntry()) != null) {
+          if (entry.isFile() && entry.getName().endsWith(idEntry1)) {
             return 0;
           }
         }
@@ -666,37 +666,37 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         Integer progress[] = {startProgress};
         while (true) {
           publishProgress(progress);
-          entryIn = archiveIn.b();
+          entryIn = archiveIn.getNextTarEntry();
           if (entryIn == null) {
             break;
           }
           archive.putArchiveEntry(entryIn);
           long bytesWritten = IOUtils.copy(archiveIn, archive);
-          if (bytesWritten != entryIn.e) {
+          if (bytesWritten != entryIn.getSize()) {
             String tag = activity.logTag;
-            new StringBuilder("obb entry copy : ").append(bytesWritten).append(" vs ").append(entryIn.e);
+            new StringBuilder("obb entry copy : ").append(bytesWritten).append(" vs ").append(entryIn.getSize());
           }
-          archive.b();
+          archive.closeArchiveEntry();
           // treat percentage
-          int idx = (int) ((archive.a.b * (endProgress - startProgress)) / fileSize);
+          int idx = (int) ((archive.getBytesWritten() * (endProgress - startProgress)) / fileSize);
           progress = new Integer[]{startProgress + idx};
         }
 
         if (licenseData != null) {
           entry = new TarArchiveEntry(new String(Base64.decode("YmFyYXRpbm9v", Base64.URL_SAFE)) + ".lic");
-          entry.a(licenseData.length);
+          entry.setSize(licenseData.length);
           archive.putArchiveEntry(entry);
           archive.write(licenseData);
-          archive.b();
+          archive.closeArchiveEntry();
         }
 
         String entryText = md5Hash + "\n" + uidString + "\n";
         entry = new TarArchiveEntry(new String(Base64.decode("YmFyYXRpbm9v", Base64.URL_SAFE)) + ".uid");
-        entry.a(entryText.length());
+        entry.setSize(entryText.length());
         archive.putArchiveEntry(entry);
         archive.write(entryText.getBytes());
 
-        archive.b();
+        archive.closeArchiveEntry();
         archive.close();
 
         voiceFile.delete();

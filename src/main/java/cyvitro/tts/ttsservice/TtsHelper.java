@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import com.google.android.vending.expansion.downloader.e;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -75,8 +75,8 @@ class TtsHelper
         ObbInfo[] expansionFiles = getExpansionFiles(context);
         // Checks only entry 0; returns false as soon as the main file is absent.
         for (int i = 0; i <= 0; ++i) {
-            String mainFileName = e.a(context, expansionFiles[0].isMain, expansionFiles[0].fileVersion);            
-            File expFile = new File(e.a(context, mainFileName));
+            String mainFileName = Helpers.getExpansionAPKFileName(context, expansionFiles[0].isMain, expansionFiles[0].fileVersion);            
+            File expFile = new File(Helpers.generateSaveFileName(context, mainFileName));
             if (!expFile.exists())
                 return false;
         }
@@ -88,8 +88,8 @@ class TtsHelper
         ArrayList<String> expansionFilePaths = new ArrayList<String>();
         ObbInfo[] expansionFiles = getExpansionFiles(context);
         for (int i = 0; i <= 0; ++i) {
-            String mainFileName = e.a(context, expansionFiles[0].isMain, expansionFiles[0].fileVersion);
-            expansionFilePaths.add(e.a(context) + "/" + mainFileName);
+            String mainFileName = Helpers.getExpansionAPKFileName(context, expansionFiles[0].isMain, expansionFiles[0].fileVersion);
+            expansionFilePaths.add(Helpers.getSaveFilePath(context) + "/" + mainFileName);
         }
         if (expansionFilePaths.size() > 0)
             return expansionFilePaths.get(0);

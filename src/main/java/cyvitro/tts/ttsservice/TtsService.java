@@ -95,7 +95,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 		return getPreference(context, "pitch");
 	}
 
-	public static int getPitchRange(Context context) {
+	public static int getRange(Context context) {
 		return getPreference(context, "pitchRange");
 	}
 
@@ -119,7 +119,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 		setPreference(context, "pitch", percent);
 	}
 
-	public static void setPitchRange(Context context, int percent) {
+	public static void setRange(Context context, int percent) {
 		setPreference(context, "pitchRange", percent);
 	}
 

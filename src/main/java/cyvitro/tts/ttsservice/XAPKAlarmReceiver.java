@@ -11,9 +11,9 @@ public class XAPKAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			// Forwards the alarm with this receiver's class; a missing package is only logged.
-			DownloaderService.a(context, intent,
-					XAPKAlarmReceiver.class);
+			// Forwards the alarm to the download service; a missing package is only logged.
+			DownloaderService.startDownloadServiceIfRequired(context, intent,
+					XAPKDownloaderService.class);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -82,7 +82,7 @@ public final class TextQueries {
    * Queries that set a queryBuilder (430, 450) go through it so the count projection applies; all
    * others use a plain table query with every column.
    */
-  public final Cursor queryRows(int type, String arg, String orderBy) { 
+  public final Cursor query(int type, String arg, String orderBy) { 
     SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     SelectQuery query = selectionFor(type, arg).where(null, null);
     query.build();

@@ -292,10 +292,10 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 public void onClick(final View imageButton) {
                     final PopupMenu popup = new PopupMenu(
                             VoiceSettingsRow.this.context, imageButton);
-                    final SupportMenuInflater inflater = new SupportMenuInflater(popup.mContext);
-                    inflater.inflate(R.menu.settings, popup.mMenu);
+                    final SupportMenuInflater inflater = new SupportMenuInflater(VoiceSettingsRow.this.context);
+                    inflater.inflate(R.menu.settings, popup.getMenu());
 
-                    popup.mMenuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             switch (menuItem.getItemId()) {
@@ -353,8 +353,8 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                             // Every item, known or not, is reported as handled.
                             return true;
                         }
-                    };
-                    popup.mPopup.show();
+                    });
+                    popup.show();
                 }
             });
         }

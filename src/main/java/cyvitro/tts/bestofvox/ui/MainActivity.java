@@ -29,8 +29,10 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SlidingPaneLayout;
+import android.support.v4.internal.view.SupportMenuItem;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.KeyEvent;
@@ -136,12 +138,12 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
          *  Action bar
          */
         
-        android.support.v7.app.a actionBar = this.d().a();
+        ActionBar actionBar = this.getSupportActionBar();
         
         if (actionBar != null)
         {
-        	actionBar.a();
-        	actionBar.a(true);
+        	actionBar.show();
+        	actionBar.setDisplayHomeAsUpEnabled(true);
         }
         
 		/* 
@@ -345,8 +347,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
         
         // If the item does not have the expected type, shareProvider stays null and
         // updateShareIntent skips it.
-        if (item instanceof android.support.v4.a.a.b) 
-        	myShareActionProvider = (ShareActionProvider) ((android.support.v4.a.a.b)item).a();
+        if (item instanceof SupportMenuItem) 
+        	myShareActionProvider = (ShareActionProvider) ((SupportMenuItem)item).getSupportActionProvider();
         
         shareProvider = myShareActionProvider;
         
@@ -410,8 +412,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 							
 							inputText.setText(selected.text);
 							
-							if (slidingPane != null && slidingPane.d()) 
-								slidingPane.b();
+							if (slidingPane != null && slidingPane.isOpen()) 
+								slidingPane.closePane();
 							
 							hideKeyboard();
 							dialog.cancel();
@@ -458,10 +460,10 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
         case android.R.id.home:
             if (slidingPane != null)
             {
-            	if (slidingPane.d()) 
-            		slidingPane.b();
+            	if (slidingPane.isOpen()) 
+            		slidingPane.closePane();
             	else 
-            		slidingPane.c();
+            		slidingPane.openPane();
             }
             break;
             
@@ -547,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 	@SuppressLint("NewApi")
 	private boolean checkStoragePermission()
 	{
-		if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			ensureOutputDir();
 			return true;
@@ -591,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 		}
 		else
 		{
-			permission = a_2.a(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
+			permission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
 
 			if (!permission)
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS}, action);
@@ -777,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 
 				// A non-positive row id becomes an SQLException, which ends doInBackground before
 				// anything is spoken.
-				if (queries.helper.getWritableDatabase().insertOrThrow("text", null, values) <= 0L)
+				if (queries.dbHelper.getWritableDatabase().insertOrThrow("text", null, values) <= 0L)
 					throw new SQLException("Failed to insert row");
 			}
 
@@ -1033,9 +1035,9 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && slidingPane != null && slidingPane.d()) 
+		if (keyCode == KeyEvent.KEYCODE_BACK && slidingPane != null && slidingPane.isOpen()) 
 		{
-			slidingPane.b();
+			slidingPane.closePane();
 			return true;
 		}
 
@@ -1070,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 	}
 		
 	@Override
-	public void c_() 
+	public void onSoftKeyboardHidden() 
 	{
     	((ImageView)findViewById(R.id.center_image)).setVisibility(View.VISIBLE);
 		// Height 0 lets the weight alone size the input. Here the image returns and the original
@@ -1080,7 +1082,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
     }
  
     @Override
-    public void b_() 
+    public void onSoftKeyboardShown() 
     {
     	((ImageView)findViewById(R.id.center_image)).setVisibility(View.GONE);
 		// The image is removed and the input takes the combined weight.
@@ -1367,8 +1369,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 
 				// Both contact permissions are required. Code 4 routes to pickContact after a
 				// grant.
-				if ((a_2.a(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
-						&& (a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
+				if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+						&& (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 				{
 					pickContact();
 				}
@@ -1434,8 +1436,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								if (slidingPane != null && slidingPane.d())
-									slidingPane.b();
+								if (slidingPane != null && slidingPane.isOpen())
+									slidingPane.closePane();
 
 								hideKeyboard();
 
@@ -1515,31 +1517,31 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 	}
 	
 	// Updates the action bar when the sliding panel moves
-	final class PanelSlideHandler extends SlidingPaneLayout.g 
+	final class PanelSlideHandler extends SlidingPaneLayout.SimplePanelSlideListener 
 	{
 		@Override
-		public final void a()
+		public final void onPanelOpened(View panel)
 		{
-			android.support.v7.app.a actionBar = d().a();
+			ActionBar actionBar = getSupportActionBar();
 			
         	if (actionBar != null)
     		{
-        		actionBar.a(false);
-        		actionBar.a();
+        		actionBar.setDisplayHomeAsUpEnabled(false);
+        		actionBar.show();
         				
 	    		hideKeyboard(); 
     		}
 		}
 		
 		@Override
-		public final void b() 
+		public final void onPanelClosed(View panel) 
 		{
-			android.support.v7.app.a actionBar = d().a();
+			ActionBar actionBar = getSupportActionBar();
 			
 			if (actionBar != null)
 			{
-				actionBar.a(true);
-				actionBar.a();
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.show();
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class Note {
 	public int id = 0;
 	public String text = "";
 	public String checked = "0";
-	public static TextQueries queries;
+	public static TextQueries store;
 
 	  /**
 	   * Returns null, not an empty list, when queries has not been set. Otherwise it returns every
@@ -20,14 +20,14 @@ public final class Note {
 	   */
 	  public static ArrayList<Note> loadAll() {
 		    Object notes = null;
-		    if (queries == null) {
+		    if (store == null) {
 		    	return (ArrayList<Note>)notes;
 		    }
-		    Cursor cursor = queries.queryRows(400, null, "_id  DESC");
+		    Cursor cursor = store.query(400, null, "_id  DESC");
 		    notes = new ArrayList();
 		    while (cursor.moveToNext()) {
 		      Note note = new Note();
-		      note.readCursor(cursor);
+		      note.loadFrom(cursor);
 		      ((ArrayList<Note>)notes).add(note);
 		    }
 		    	return (ArrayList<Note>)notes;
@@ -37,11 +37,11 @@ public final class Note {
 
 		    // An id of 0 means the note was never read from the table, since autoincrement ids
 		    // start at 1, so nothing is deleted.
-		    if ((this.id != 0) && (queries != null)) {
+		    if ((this.id != 0) && (store != null)) {
 
 		    	String blah = String.valueOf(this.id);
 
-		      TextQueries textQueries = queries;
+		      TextQueries textQueries = store;
 	    	  SQLiteDatabase database = textQueries.dbHelper.getWritableDatabase();
 		      // Only the table and id selection of the 410 query are used, as the delete's where
 		      // clause.
@@ -55,7 +55,7 @@ public final class Note {
    * The cursor must contain _id, text and checked. getColumnIndex gives -1 for a missing column,
    * so count cursors from 430 or 450 cannot be read here.
    */
-  public final void readCursor(Cursor cursor) {
+  public final void loadFrom(Cursor cursor) {
     this.id = cursor.getInt(cursor.getColumnIndex("_id"));
     this.text = cursor.getString(cursor.getColumnIndex("text"));
     this.checked = cursor.getString(cursor.getColumnIndex("checked"));
