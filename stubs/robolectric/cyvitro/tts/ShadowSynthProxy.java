@@ -4,7 +4,7 @@
  * robolectric.properties. Plain, but computed from its input: init reads the voices from the config
  * entry of the voice data file (config path "<file>@<entry>", a line a voice, six tab-separated
  * fields); speech is a 16-bit mono tone whose length follows the text and the rate property,
- * delivered through SynthProxy's own callbacks and ended by an end-of-speech event.
+ * delivered through SynthProxy's own callbacks between a new-voice and an end-of-speech event.
  */
 package cyvitro.tts;
 
@@ -135,6 +135,8 @@ public class ShadowSynthProxy {
             return SynthProxy.INVALID_PARAMETER;
         }
         stopRequested = false;
+        ReflectionHelpers.callInstanceMethod(realProxy, "writeEventCallBack", ClassParameter.from(BaratinooEvent.class,
+                new BaratinooNewvoiceEvent("newvoice", 0, voices.get(voice * FIELDS), voices.get(voice * FIELDS + 1))));
         byte[] pcm = speech(text);
         for (int offset = 0; offset < pcm.length; offset += CHUNK_BYTES) {
             if (stopRequested) {
