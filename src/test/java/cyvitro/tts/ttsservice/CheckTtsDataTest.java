@@ -1,0 +1,191 @@
+package cyvitro.tts.ttsservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import cyvitro.tts.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckTtsDataTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService executor = new PausedExecutorService();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcessState();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        // the host binds the data check to the download service that the manifest declares
+        XAPKDownloaderService service = Robolectric.buildService(XAPKDownloaderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XAPKDownloaderService.class),
+                service.onBind(null));
+    }
+
+    private CheckTtsData startCheck() {
+        Intent check = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA).setPackage(app.getPackageName());
+        CheckTtsData activity = Robolectric.buildActivity(CheckTtsData.class, check).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T view(CheckTtsData activity, String name) {
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    private static String progressText(CheckTtsData activity) {
+        return ((TextView) view(activity, "progressText")).getText().toString();
+    }
+
+    private static String button(CheckTtsData activity) {
+        return ((Button) view(activity, "cancelButton")).getText().toString();
+    }
+
+    private int lastDataInstalledValue() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED, last.getAction());
+        return last.getIntExtra("android.speech.tts.engine.TTS_DATA_INSTALLED", -1);
+    }
+
+    private static void assertFail(CheckTtsData activity) {
+        assertEquals(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, shadowOf(activity).getResultCode());
+        assertEquals(List.of("eng-USA"),
+                shadowOf(activity).getResultIntent().getStringArrayListExtra(TextToSpeech.Engine.EXTRA_UNAVAILABLE_VOICES));
+    }
+
+    @Test
+    public void withoutVoiceDataAnUnlicensedStoreGivesFail() {
+        CheckTtsData activity = startCheck();
+        assertEquals(XAPKDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFail(activity);
+        assertEquals(0, lastDataInstalledValue());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDeliveringStoreDownloadsWithPauseResumeAndCellularPermissionThenInstalls() throws Exception {
+        DownloaderService.setLicensed(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        CheckTtsData activity = startCheck();
+
+        CheckBox cellular = view(activity, "cellularOK");
+        assertEquals(View.VISIBLE, cellular.getVisibility());
+        assertEquals("Download paused", progressText(activity));
+        assertEquals("Resume", button(activity));
+
+        cellular.setChecked(true);
+        view(activity, "cancelButton").performClick();
+        assertEquals("Pause", button(activity));
+        view(activity, "cancelButton").performClick();
+        idle();
+        assertEquals("Download paused", progressText(activity));
+        File obb = TestSupport.expansionFile(app);
+        assertFalse(obb.exists());
+
+        view(activity, "cancelButton").performClick();
+        idle();
+        try (InputStream shipped = getClass().getResourceAsStream("/voicedata.obb")) {
+            assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(obb.toPath()));
+        }
+        assertEquals("the download fills half the bar", 50, ((ProgressBar) view(activity, "progressBar")).getProgress());
+        assertEquals("Installing voice data, please wait", progressText(activity));
+    }
+
+    @Test
+    public void freshVoiceDataNeedsAnActivationThatIsRefusedHere() throws Exception {
+        TestSupport.installShippedVoiceData(app);
+        CheckTtsData activity = startCheck();
+        assertEquals("Installing voice data, please wait", progressText(activity));
+        AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) codeDialog.findViewById(activity.getResources().getIdentifier("code", "id", activity.getPackageName())))
+                .setText("too short");
+        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", TtsHelper.getSavedCoupon(app));
+
+        executor.runAll();
+        idle();
+        assertEquals("Installation error : no activation", progressText(activity));
+        assertEquals("Retry", button(activity));
+
+        view(activity, "cancelButton").performClick();
+        AlertDialog retryDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) retryDialog.findViewById(activity.getResources().getIdentifier("code", "id", activity.getPackageName())))
+                .setText("ABCDEFGHIJ0123456789");
+        retryDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("ABCDEFGHIJ0123456789", TtsHelper.getSavedCoupon(app));
+
+        executor.runAll();
+        idle();
+        assertEquals("no licence server answers, so the code is refused", "Installation error : no activation",
+                progressText(activity));
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void installedVoiceDataWithoutItsUidEntryIsDeleted() throws Exception {
+        File obb = TestSupport.installVoiceData(app, "Witch\ten-US\teng\tUSA\t\tfemale");
+        CheckTtsData activity = startCheck();
+        assertEquals("Incorrect voice data. Please reinstall application.", ShadowToast.getTextOfLatestToast());
+        assertFalse(obb.exists());
+        assertFail(activity);
+    }
+
+    @Test
+    public void theAlarmRestartsTheDownloadServiceWhileTheDataIsMissing() throws Exception {
+        new XAPKAlarmReceiver().onReceive(app, new Intent());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(XAPKDownloaderService.class.getName(), started.getComponent().getClassName());
+
+        TestSupport.installShippedVoiceData(app);
+        new XAPKAlarmReceiver().onReceive(app, new Intent());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
