@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -24,25 +22,17 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,61 +40,11 @@ import cyvitro.tts.BaratinooEvent;
 import cyvitro.tts.BaratinooSignalCallback;
 import cyvitro.tts.ICallbackListener;
 import cyvitro.tts.SynthProxy;
-import cyvitro.tts.TestSupport;
 import cyvitro.tts.bestofvox.database.model.Note;
 import cyvitro.tts.witch.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeakTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PausedExecutorService executor = new PausedExecutorService();
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetProcessState();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.installShippedVoiceData(app);
-    }
-
-    /** Starts the activity; the host answers its voice-data check with the given result. */
-    private MainActivity start(Intent intent, int checkResult) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = controller.get();
-        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
-        controller.pause();
-        shadowOf(activity).receiveResult(check, checkResult, new Intent());
-        controller.resume();
-        // lets the action bar build its menu, share action included
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
-    private MainActivity startWithVoiceData() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
-    }
-
-    private void runTasks() {
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void speak(MainActivity activity, String text) {
-        activity.inputText.setText(text);
-        activity.findViewById(R.id.btnPlay).performClick();
-        runTasks();
-    }
-
-    private static List<String> storedTexts() {
-        List<String> texts = new ArrayList<>();
-        for (Note note : Note.loadAll()) {
-            texts.add(note.text);
-        }
-        return texts;
-    }
-
+public class SpeakTest extends MainActivityHarness {
     private Intent sharedIntent(MainActivity activity) throws Exception {
         Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
                 ClassParameter.from(Context.class, activity),
