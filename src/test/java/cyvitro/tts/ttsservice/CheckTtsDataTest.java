@@ -83,6 +83,13 @@ public class CheckTtsDataTest {
         return ((Button) view(activity, "cancelButton")).getText().toString();
     }
 
+    private static void enterActivationCode(CheckTtsData activity, String code) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(activity.getResources().getIdentifier("code", "id", activity.getPackageName()))).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private int lastDataInstalledValue() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
@@ -141,11 +148,7 @@ public class CheckTtsDataTest {
         TestSupport.installShippedVoiceData(app);
         CheckTtsData activity = startCheck();
         assertEquals("Installing voice data, please wait", progressText(activity));
-        AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) codeDialog.findViewById(activity.getResources().getIdentifier("code", "id", activity.getPackageName())))
-                .setText("too short");
-        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        enterActivationCode(activity, "too short");
         assertEquals("", TtsHelper.getSavedCoupon(app));
 
         executor.runAll();
@@ -154,11 +157,7 @@ public class CheckTtsDataTest {
         assertEquals("Retry", button(activity));
 
         view(activity, "cancelButton").performClick();
-        AlertDialog retryDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) retryDialog.findViewById(activity.getResources().getIdentifier("code", "id", activity.getPackageName())))
-                .setText("ABCDEFGHIJ0123456789");
-        retryDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        enterActivationCode(activity, "ABCDEFGHIJ0123456789");
         assertEquals("ABCDEFGHIJ0123456789", TtsHelper.getSavedCoupon(app));
 
         executor.runAll();
