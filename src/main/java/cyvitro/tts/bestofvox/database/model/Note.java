@@ -15,7 +15,7 @@ public final class Note {
 	public static TextQueries store;
 
 	  /**
-	   * Returns null, not an empty list, when queries has not been set. Otherwise it returns every
+	   * Returns null, not an empty list, when store has not been set. Otherwise it returns every
 	   * row, newest first by autoincrement id.
 	   */
 	  public static ArrayList<Note> loadAll() {
