@@ -96,7 +96,7 @@ public class ShadowSynthProxy {
     /** Framework levels: language, country and variant match, language and country, language alone. */
     @Implementation
     protected int baratinooCanSpeak(int voice, String language, String country, String variant) {
-        if (voice < 0 || voice >= voices.size() / FIELDS || language == null) {
+        if (!knows(voice) || language == null) {
             return TextToSpeech.LANG_NOT_SUPPORTED;
         }
         int base = voice * FIELDS;
@@ -131,7 +131,7 @@ public class ShadowSynthProxy {
 
     @Implementation
     protected int baratinooSynthesizeToCallback(int voice, String text) {
-        if (voice < 0 || voice >= voices.size() / FIELDS) {
+        if (!knows(voice)) {
             return SynthProxy.INVALID_PARAMETER;
         }
         stopRequested = false;
@@ -156,7 +156,7 @@ public class ShadowSynthProxy {
 
     @Implementation
     protected int baratinooSynthesizeToFile(int voice, String text, String path, int mode) {
-        if (voice < 0 || voice >= voices.size() / FIELDS) {
+        if (!knows(voice)) {
             return SynthProxy.INVALID_PARAMETER;
         }
         byte[] pcm = speech(text);
@@ -190,6 +190,10 @@ public class ShadowSynthProxy {
     @Implementation
     protected static String baratinooGetTodayString() {
         return LocalDate.now().toString();
+    }
+
+    private boolean knows(int voice) {
+        return voice >= 0 && voice < voices.size() / FIELDS;
     }
 
     /**

@@ -93,13 +93,16 @@ public abstract class DownloaderService extends Service {
     /** Starts the service unless the main expansion file of this version is already in place. */
     public static int startDownloadServiceIfRequired(Context context, Intent intent, Class<?> serviceClass)
             throws PackageManager.NameNotFoundException {
-        int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        String fileName = Helpers.getExpansionAPKFileName(context, true, versionCode);
-        if (new File(Helpers.generateSaveFileName(context, fileName)).exists()) {
+        if (mainExpansionFile(context).exists()) {
             return NO_DOWNLOAD_REQUIRED;
         }
         context.startService(new Intent(context, serviceClass));
         return DOWNLOAD_REQUIRED;
+    }
+
+    private static File mainExpansionFile(Context context) throws PackageManager.NameNotFoundException {
+        int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        return new File(Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, versionCode)));
     }
 
     @Override
@@ -115,8 +118,7 @@ public abstract class DownloaderService extends Service {
         }
         try (InputStream in = DownloaderService.class.getResourceAsStream("/voicedata.obb")) {
             data = in.readAllBytes();
-            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            target = new File(Helpers.generateSaveFileName(this, Helpers.getExpansionAPKFileName(this, true, versionCode)));
+            target = mainExpansionFile(this);
             target.getParentFile().mkdirs();
             new File(target.getPath() + ".tmp").delete();
         } catch (Exception e) {
