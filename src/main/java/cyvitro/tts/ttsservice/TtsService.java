@@ -410,9 +410,9 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 			synthProxy.baratinooSetProperty(9, (request.getSpeechRate() * getPreference(this, "pauseRate")) / 100);
 			synthProxy.baratinooSetProperty(2, (request.getPitch() * getPreference(this, "pitch") / 100));
 			// The extra is parsed as an integer, so a non-numeric value throws
-			// NumberFormatException. An extra of 80 with a stored 120 gives 96.
-			synthProxy.baratinooSetProperty(3, ((Integer.parseInt(request.getParams().getString(getPackageName() + ".pitchrange", "" + getPreference(this, "pitchRange"))) * getPreference(this, "pitchRange")) / 100));
-			synthProxy.baratinooSetProperty(4, ((Integer.parseInt(request.getParams().getString(getPackageName() + ".timbre", "" + getPreference(this, "timbre"))) * getPreference(this, "timbre")) / 100));
+			// NumberFormatException. An extra of 80 with a stored 120 gives 96; none counts as 100.
+			synthProxy.baratinooSetProperty(3, ((Integer.parseInt(request.getParams().getString(getPackageName() + ".pitchrange", "100")) * getPreference(this, "pitchRange")) / 100));
+			synthProxy.baratinooSetProperty(4, ((Integer.parseInt(request.getParams().getString(getPackageName() + ".timbre", "100")) * getPreference(this, "timbre")) / 100));
 			// A "volume" param of 0.5 with a stored volume of 100 gives 50.
 			synthProxy.baratinooSetProperty(5, (int)(request.getParams().getFloat("volume", 1) * getPreference(this, "volume")));
 			

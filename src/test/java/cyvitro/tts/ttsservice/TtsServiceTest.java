@@ -169,7 +169,7 @@ public class TtsServiceTest {
 
         assertEquals(List.of("Witch"), used);
         SynthProxy proxy = ReflectionHelpers.getField(service, "synthProxy");
-        int[] expected = {300, 75, 120, 96, 81, 40};
+        int[] expected = {300, 75, 120, 96, 90, 40};
         int[] ids = {1, 9, 2, 3, 4, 5};
         for (int i = 0; i < ids.length; i++) {
             assertEquals("property " + ids[i], expected[i], proxy.baratinooGetProperty(ids[i]));
