@@ -1,21 +1,21 @@
 package cyvitro.tts.bestofvox.util;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public final class AudioCopier {
   /**
-   * Copies the source file over the destination. Returns false, leaving whatever was written, when
-   * either file cannot be opened or the copy fails.
+   * Copies the source file over the destination, reading the whole source first so that a copy onto
+   * itself leaves it whole. Returns false, leaving whatever was written, when either file cannot be
+   * opened or the copy fails.
    */
   public static boolean copyFile(String srcPath, String dstPath) {
-    try (InputStream in = new FileInputStream(srcPath); OutputStream out = new FileOutputStream(dstPath)) {
-      byte[] buffer = new byte[8192];
-      int read;
-      while ((read = in.read(buffer)) > 0) {
-        out.write(buffer, 0, read);
+    try {
+      byte[] data = Files.readAllBytes(Paths.get(srcPath));
+      try (OutputStream out = new FileOutputStream(dstPath)) {
+        out.write(data);
       }
       return true;
     } catch (Exception e) {

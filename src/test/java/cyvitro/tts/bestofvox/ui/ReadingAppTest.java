@@ -328,6 +328,12 @@ public class ReadingAppTest extends MainActivityHarness {
         assertEquals(1, copy.length());
         confirm();
         assertEquals(activity.audioFile.length(), copy.length());
+
+        byte[] spoken = Files.readAllBytes(activity.audioFile.toPath());
+        saveAs(activity, "Witch");
+        confirm();
+        assertArrayEquals(spoken, Files.readAllBytes(activity.audioFile.toPath()));
+        assertEquals(activity.getString(R.string.succes), latestToast());
     }
 
     private static void saveAs(MainActivity activity, String name) {
