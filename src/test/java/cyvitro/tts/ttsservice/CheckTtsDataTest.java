@@ -3,7 +3,6 @@ package cyvitro.tts.ttsservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,12 +103,14 @@ public class CheckTtsDataTest {
     }
 
     @Test
-    public void withoutVoiceDataAnUnlicensedStoreGivesFail() {
-        CheckTtsData activity = startCheck();
-        assertEquals(XAPKDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFail(activity);
-        assertEquals(0, lastDataInstalledValue());
-        assertTrue(activity.isFinishing());
+    public void withoutVoiceDataAnUnlicensedStoreGivesFailAtEachCheck() {
+        for (int check = 0; check < 2; check++) {
+            CheckTtsData activity = startCheck();
+            assertEquals(XAPKDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertFail(activity);
+            assertEquals(0, lastDataInstalledValue());
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
@@ -177,13 +178,20 @@ public class CheckTtsDataTest {
     }
 
     @Test
-    public void theAlarmRestartsTheDownloadServiceWhileTheDataIsMissing() throws Exception {
+    public void theAlarmRestartsTheDownloadServiceWhichDeliversTheMissingData() throws Exception {
+        DownloaderService.setLicensed(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new XAPKAlarmReceiver().onReceive(app, new Intent());
         Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
         assertEquals(XAPKDownloaderService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(XAPKDownloaderService.class, started).create().startCommand(0, 1);
+        idle();
+        try (InputStream shipped = getClass().getResourceAsStream("/voicedata.obb")) {
+            assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(TestSupport.expansionFile(app).toPath()));
+        }
 
-        TestSupport.installShippedVoiceData(app);
         new XAPKAlarmReceiver().onReceive(app, new Intent());
         assertNull(shadowOf(app).getNextStartedService());
     }

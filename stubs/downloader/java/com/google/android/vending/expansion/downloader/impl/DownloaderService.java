@@ -2,7 +2,8 @@
  * Stand-in for the store's expansion-file downloader library: the download service that the app
  * extends. The store here answers that the app is unlicensed; only a test's own call to
  * setLicensed(true) lets it deliver the voice-data file that stubs/ ships (voicedata.obb) to the
- * expansion path, a piece at a time, obeying pause, continue and the cellular download flag.
+ * expansion path, a piece at a time, obeying pause, continue and the cellular download flag. Each
+ * start of the service, and each client's update request, runs the download unless one is under way.
  */
 package com.google.android.vending.expansion.downloader.impl;
 
@@ -51,10 +52,10 @@ public abstract class DownloaderService extends Service {
             switch (msg.what) {
                 case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
                     client = msg.replyTo;
-                    if (state == 0) {
-                        begin();
-                    } else {
+                    if (underWay()) {
                         report(state);
+                    } else {
+                        begin();
                     }
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_PAUSE_DOWNLOAD:
@@ -110,7 +111,23 @@ public abstract class DownloaderService extends Service {
         return messenger.getBinder();
     }
 
+    /** Like the store's service, a start runs the download anew unless one is under way. */
+    @Override
+    public int onStartCommand(Intent intent, int startFlags, int startId) {
+        if (!underWay()) {
+            begin();
+        }
+        return START_NOT_STICKY;
+    }
+
+    /** Running or paused; one that never began, completed, or failed is not. */
+    private boolean underWay() {
+        return state > 1 && state < IDownloaderClient.STATE_FAILED_UNLICENSED && state != IDownloaderClient.STATE_COMPLETED;
+    }
+
     private void begin() {
+        written = 0;
+        paused = false;
         report(IDownloaderClient.STATE_FETCHING_URL);
         if (!licensed) {
             report(IDownloaderClient.STATE_FAILED_UNLICENSED);
