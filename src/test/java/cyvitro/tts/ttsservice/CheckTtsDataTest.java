@@ -102,6 +102,20 @@ public class CheckTtsDataTest {
                 shadowOf(activity).getResultIntent().getStringArrayListExtra(TextToSpeech.Engine.EXTRA_UNAVAILABLE_VOICES));
     }
 
+    /** The store delivers, over an active network of the given type. */
+    private void deliveringStoreOn(int networkType) {
+        DownloaderService.setLicensed(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                networkType, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void assertShippedVoiceDataAt(File obb) throws Exception {
+        try (InputStream shipped = CheckTtsDataTest.class.getResourceAsStream("/voicedata.obb")) {
+            assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(obb.toPath()));
+        }
+    }
+
     @Test
     public void withoutVoiceDataAnUnlicensedStoreGivesFailAtEachCheck() {
         for (int check = 0; check < 2; check++) {
@@ -115,10 +129,7 @@ public class CheckTtsDataTest {
 
     @Test
     public void aDeliveringStoreDownloadsWithPauseResumeAndCellularPermissionThenInstalls() throws Exception {
-        DownloaderService.setLicensed(true);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        deliveringStoreOn(ConnectivityManager.TYPE_MOBILE);
         CheckTtsData activity = startCheck();
 
         CheckBox cellular = view(activity, "cellularOK");
@@ -137,9 +148,7 @@ public class CheckTtsDataTest {
 
         view(activity, "cancelButton").performClick();
         idle();
-        try (InputStream shipped = getClass().getResourceAsStream("/voicedata.obb")) {
-            assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(obb.toPath()));
-        }
+        assertShippedVoiceDataAt(obb);
         assertEquals("the download fills half the bar", 50, ((ProgressBar) view(activity, "progressBar")).getProgress());
         assertEquals("Installing voice data, please wait", progressText(activity));
     }
@@ -179,18 +188,13 @@ public class CheckTtsDataTest {
 
     @Test
     public void theAlarmRestartsTheDownloadServiceWhichDeliversTheMissingData() throws Exception {
-        DownloaderService.setLicensed(true);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        deliveringStoreOn(ConnectivityManager.TYPE_WIFI);
         new XAPKAlarmReceiver().onReceive(app, new Intent());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(XAPKDownloaderService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(XAPKDownloaderService.class, started).create().startCommand(0, 1);
         idle();
-        try (InputStream shipped = getClass().getResourceAsStream("/voicedata.obb")) {
-            assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(TestSupport.expansionFile(app).toPath()));
-        }
+        assertShippedVoiceDataAt(TestSupport.expansionFile(app));
 
         new XAPKAlarmReceiver().onReceive(app, new Intent());
         assertNull(shadowOf(app).getNextStartedService());
