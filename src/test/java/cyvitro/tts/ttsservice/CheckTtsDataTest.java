@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -48,13 +50,14 @@ import cyvitro.tts.TestSupport;
 public class CheckTtsDataTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService executor = new PausedExecutorService();
+    private XAPKDownloaderService service;
 
     @Before
     public void setUp() {
         TestSupport.resetProcessState();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         // the host binds the data check to the download service that the manifest declares
-        XAPKDownloaderService service = Robolectric.buildService(XAPKDownloaderService.class).create().get();
+        service = Robolectric.buildService(XAPKDownloaderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XAPKDownloaderService.class),
                 service.onBind(null));
     }
@@ -118,12 +121,31 @@ public class CheckTtsDataTest {
 
     @Test
     public void withoutVoiceDataAnUnlicensedStoreGivesFailAtEachCheck() {
+        // as Android does, the start command reaches the service right after the activity's onCreate
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
+                service.onStartCommand(shadowOf(app).peekNextStartedService(), 0, 1);
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
         for (int check = 0; check < 2; check++) {
+            int broadcasts = shadowOf(app).getBroadcastIntents().size();
             CheckTtsData activity = startCheck();
             assertEquals(XAPKDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
             assertFail(activity);
             assertEquals(0, lastDataInstalledValue());
+            assertEquals(broadcasts + 1, shadowOf(app).getBroadcastIntents().size());
             assertTrue(activity.isFinishing());
+            assertEquals(check + 1, shadowOf(app).getUnboundServiceConnections().size());
+            service.onUnbind(null);
         }
     }
 

@@ -111,6 +111,13 @@ public abstract class DownloaderService extends Service {
         return messenger.getBinder();
     }
 
+    /** The last client has unbound: it is told nothing more. */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        client = null;
+        return false;
+    }
+
     /** Like the store's service, a start runs the download anew unless one is under way. */
     @Override
     public int onStartCommand(Intent intent, int startFlags, int startId) {
