@@ -705,7 +705,20 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 			MainActivity context = activityRef.get();
 
 			if (context != null)
+			{
+				if (context.wakeLock != null)
+					context.wakeLock.release();
+
+				// Only onDestroy cancels the task, and it leaves synth to be shut down here, once
+				// the worker is done with it.
+				if (context.synth != null)
+				{
+					context.synth.shutdown();
+					context.synth = null;
+				}
+
 				context.speakTask = null;
+			}
         }
 
 		@Override
@@ -820,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 
 			// Properties are pushed before every speak, so changes made through the static setters
 			// apply from the next run.
-			if (thiz.synth != null)
+			if (thiz.synth != null && !isCancelled())
 			{
 				thiz.synth.baratinooSetProperty(5, propertyFive);
 				thiz.synth.baratinooSetProperty(1, propertyOne);
@@ -1047,7 +1060,10 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 	@Override
 	public void onDestroy() 
 	{
-		// The task is cancelled before the file it writes is deleted and synth is shut down.
+		// The task is cancelled before the file it writes is deleted. A running task may still be
+		// using synth, so synth is only stopped here and the task shuts it down when it ends.
+		SpeakTask runningTask = speakTask;
+
 		if (speakTask != null)
     	{
 			speakTask.cancel(true);
@@ -1060,7 +1076,9 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 			updateShareIntent(null);
 		} 
 		
-		if (synth != null) 
+		if (synth != null && runningTask != null)
+			synth.stop();
+		else if (synth != null) 
 		{
 			synth.shutdown();
 			synth = null;

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.View;
@@ -30,11 +31,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cyvitro.tts.BaratinooEvent;
 import cyvitro.tts.BaratinooSignalCallback;
@@ -115,6 +120,45 @@ public class SpeakTest extends MainActivityHarness {
         assertFalse("a stopped speech writes no file", activity.audioFile.exists());
         assertEquals(1, play.getTag());
         assertFalse(synth.isSpeaking());
+    }
+
+    @Test
+    public void destroyWhileSpeakingStopsTheSpeechAndTheTaskShutsTheEngineAndFreesTheWakeLock() throws Exception {
+        MainActivity activity = startWithVoiceData();
+        SynthProxy synth = ReflectionHelpers.getField(activity, "synth");
+        PowerManager.WakeLock wakeLock = ReflectionHelpers.getField(activity, "wakeLock");
+        CountDownLatch speaking = new CountDownLatch(1);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        boolean[] engineUpAfterDestroy = {false};
+        synth.addCallbackListener(new ICallbackListener() {
+            @Override
+            public void onEvent(BaratinooEvent event) {
+            }
+
+            @Override
+            public void onSignal(BaratinooSignalCallback signal) {
+                if (speaking.getCount() > 0) {
+                    speaking.countDown();
+                    engineUpAfterDestroy[0] = Uninterruptibles.awaitUninterruptibly(destroyed, 2, TimeUnit.SECONDS)
+                            && synth.baratinooGetVoices().length > 0;
+                }
+            }
+        });
+        activity.inputText.setText("A text long enough to be cut short when the activity ends.");
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertTrue(wakeLock.isHeld());
+
+        Thread worker = new Thread(executor::runAll);
+        worker.start();
+        assertTrue(speaking.await(5, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        destroyed.countDown();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("destroy neither waits for the task nor ends the engine under it", engineUpAfterDestroy[0]);
+        assertEquals("the task shuts the engine down when it ends", 0, synth.baratinooGetVoices().length);
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test
