@@ -408,8 +408,8 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
     int start = 0;
     try {
       downloaderStub.connect(context);
-      Intent launchIntent = new Intent();
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      Intent launchIntent = new Intent(context, CheckTtsData.class);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       start = DownloaderService.startDownloadServiceIfRequired(context, pendingIntent, XAPKDownloaderService.class);
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();

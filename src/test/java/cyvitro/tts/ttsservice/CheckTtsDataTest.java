@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,9 @@ public class CheckTtsDataTest {
             int broadcasts = shadowOf(app).getBroadcastIntents().size();
             CheckTtsData activity = startCheck();
             assertEquals(XAPKDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            PendingIntent notification = PendingIntent.getActivity(app, 0, new Intent(app, CheckTtsData.class),
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            assertTrue("the download notification opens the data check", notification != null && notification.isImmutable());
             assertFail(activity);
             assertEquals(0, lastDataInstalledValue());
             assertEquals(broadcasts + 1, shadowOf(app).getBroadcastIntents().size());
