@@ -207,6 +207,8 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 	
 	@Override
 	public void onDestroy() {
+		// The base service stops the running synthesis and quits its synthesis thread.
+		super.onDestroy();
         unregisterReceiver(dataInstalledReceiver);
         releaseSynthProxy();
 	}
@@ -370,7 +372,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 	}
 
 	@Override
-	protected synchronized void onStop() {
+	protected void onStop() {
 		if (synthProxy != null) {
 			try {
 				synthProxy.baratinooStop();

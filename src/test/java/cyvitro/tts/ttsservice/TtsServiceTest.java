@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -215,6 +217,16 @@ public class TtsServiceTest {
             assertFalse(callback.done);
             assertTrue(callback.bytes() < text.length() * 960 * 2);
         }
+    }
+
+    @Test
+    public void destroyEndsTheFrameworksSynthesisThread() throws Exception {
+        Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage(app.getPackageName());
+        ServiceController<TtsService> controller = Robolectric.buildService(TtsService.class, intent).create();
+        Thread synthesisThread = ReflectionHelpers.<Handler>getField(controller.get(), "mSynthHandler").getLooper().getThread();
+        controller.destroy();
+        synthesisThread.join(5000);
+        assertFalse(synthesisThread.isAlive());
     }
 
     @Test
