@@ -179,7 +179,8 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volume.setOnSeekBarChangeListener(this);
             // Re-reads the stream volume on any change under system settings, descendants
-            // included, so the bar follows volume changes made outside this row.
+            // included, so the bar follows volume changes made outside this row while the row
+            // is attached to a window.
             final ContentObserver settingsContentObserver = new ContentObserver(
                     null) {
                 @Override
@@ -190,9 +191,20 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 }
             };
 
-            this.context.getContentResolver().registerContentObserver(
-                    Settings.System.CONTENT_URI, true,
-                    settingsContentObserver);
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(final View row) {
+                    VoiceSettingsRow.this.context.getContentResolver().registerContentObserver(
+                            Settings.System.CONTENT_URI, true,
+                            settingsContentObserver);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(final View row) {
+                    VoiceSettingsRow.this.context.getContentResolver().unregisterContentObserver(
+                            settingsContentObserver);
+                }
+            });
             volume.setProgress(this.audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC));
 

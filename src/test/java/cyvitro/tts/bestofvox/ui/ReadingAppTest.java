@@ -220,6 +220,11 @@ public class ReadingAppTest extends MainActivityHarness {
         assertEquals(50, articulation.getProgress());
         speak(activity, "Back to normal");
         assertArrayEquals(new int[] {100, 100, 100, 100, 100, 100}, engineProperties(activity, 1, 9, 5, 2, 3, 4));
+
+        assertEquals("the volume bar follows the system settings", 1,
+                shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
