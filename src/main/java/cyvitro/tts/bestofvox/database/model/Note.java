@@ -30,6 +30,7 @@ public final class Note {
 		      note.loadFrom(cursor);
 		      ((ArrayList<Note>)notes).add(note);
 		    }
+		    cursor.close();
 		    	return (ArrayList<Note>)notes;
 		  }
 
