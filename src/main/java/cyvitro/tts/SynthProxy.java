@@ -58,7 +58,7 @@ public class SynthProxy
 	private static void traceCallBack(String module, String level, String mess, String fun) {
 
 		LogLevel ll;
-		switch (level) {
+		switch (level == null ? "(null)" : level) {
 			case "ERROR":
 			ll = LogLevel.ERROR;
 				break;
@@ -116,11 +116,11 @@ public class SynthProxy
 		}
 	}
 
-	public void addCallbackListener(ICallbackListener listener) {
+	public synchronized void addCallbackListener(ICallbackListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeCallbackListener(ICallbackListener listener) {
+	public synchronized void removeCallbackListener(ICallbackListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -213,9 +213,11 @@ public class SynthProxy
 	}
 
 	public void stopSpeaker() {
-		if(speaker != null)
+		// Read once: speak may clear the field from another thread.
+		TtsLogger.AudioSpeaker current = speaker;
+		if(current != null)
 		{
-			speaker.stop();
+			current.stop();
 		}
 	}
 

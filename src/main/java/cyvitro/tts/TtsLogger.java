@@ -69,7 +69,7 @@ public final class TtsLogger {
 
 
 		private AudioTrack audioTrack = null;
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		/**
 		 * Requires mode 0 and an Android Context. Playback proceeds even when audio focus is not
@@ -108,11 +108,14 @@ public final class TtsLogger {
 			if (minBufferSize <= 0)
 			{
 				log(LogLevel.ERROR);
+				release();
 				return SynthProxy.ERROR;
 			}
 
 			try
 			{
+				if (audioTrack != null)
+					audioTrack.release();
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 
