@@ -50,7 +50,7 @@ public final class ExportRow
     holder.image.setImageResource(this.data.icon.intValue());
     holder.text.setText(this.data.label);
     // Sets the layout color from the color resource id stored in background.
-    holder.layout.setBackgroundColor(this.data.background.intValue());
+    holder.layout.setBackgroundResource(this.data.background.intValue());
     return view;
   }
 

@@ -48,7 +48,7 @@ public final class NavRow
     holder.image.setImageResource(this.data.icon.intValue());
     holder.text.setText(this.data.label);
     // Applies the color resource id stored in background.
-    holder.layout.setBackgroundColor(this.data.background.intValue());
+    holder.layout.setBackgroundResource(this.data.background.intValue());
     return view;
   }
 
