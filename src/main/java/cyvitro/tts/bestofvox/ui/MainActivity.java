@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 		
 		try 
 		{ 
-			// Forcing hasPermanentMenuKey to false on this instance makes the configuration report
+			// Forcing sHasPermanentMenuKey to false on this instance makes the configuration report
 			// no hardware menu key. A platform without the field is ignored.
 			ViewConfiguration cfg = ViewConfiguration.get(this); 
-			Field mHasPermanentMenuKeyField = ViewConfiguration.class.getDeclaredField("hasPermanentMenuKey"); 
+			Field mHasPermanentMenuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey"); 
 			
 			if (mHasPermanentMenuKeyField != null)
 			{
