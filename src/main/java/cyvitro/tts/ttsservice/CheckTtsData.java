@@ -73,6 +73,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
       while ((bytesRead = in.read(buffer)) > 0) {
         md5.update(buffer, 0, bytesRead);
       }
+      in.close();
 
       byte[] md5Sum = md5.digest();
 
@@ -107,6 +108,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
           }
         }
       }
+      archive.close();
 
       return (md5Ref + "\n" + uid + "\n").equals(uidString) ? 0 : 1;
     } catch (Exception e) {
@@ -244,10 +246,10 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
             try {
               int test = proxy.baratinooSynthesizeToCallback(i, "");
               if (test == 0) {
+                if (voice.startsWith("ar")) {
+                  voice = voice.replace(voice.subSequence(0, 3), "ara");
+                }
                 if (!available.contains(voice)) {
-                  if (voice.startsWith("ar")) {
-                    voice = voice.replace(voice.subSequence(0, 3), "ara");
-                  }
                   available.add(voice);
                 }
               }
@@ -592,6 +594,12 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
   }
 
   @Override
+  protected void onDestroy() {
+    downloaderStub.disconnect(context);
+    super.onDestroy();
+  }
+
+  @Override
   public void onPause() {
     if (failed) {
       finish();
@@ -629,9 +637,11 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         TarArchiveEntry entry;
         while ((entry = archive.getNextTarEntry()) != null) {
           if (entry.isFile() && entry.getName().endsWith(idEntry1)) {
+            archive.close();
             return 0;
           }
         }
+        archive.close();
       } catch (Exception ignored) {
         return -1;
       }
@@ -698,6 +708,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
         archive.closeArchiveEntry();
         archive.close();
+        archiveIn.close();
 
         voiceFile.delete();
         backupFile.renameTo(voiceFile);
@@ -746,8 +757,8 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
           });
           activity.cancelButton.setVisibility(View.VISIBLE);
         }
-        installing = false;
       }
+      installing = false;
     }
 
     @Override
