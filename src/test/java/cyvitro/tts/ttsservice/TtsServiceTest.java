@@ -80,9 +80,14 @@ public class TtsServiceTest {
         TestSupport.resetProcessState();
     }
 
-    private TtsService startService() {
+    /** The service as Android's text-to-speech framework binds it. */
+    private ServiceController<TtsService> buildService() {
         Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage(app.getPackageName());
-        return Robolectric.buildService(TtsService.class, intent).create().get();
+        return Robolectric.buildService(TtsService.class, intent);
+    }
+
+    private TtsService startService() {
+        return buildService().create().get();
     }
 
     private static SynthesisRequest request(String text, String voiceName, Bundle params) {
@@ -221,8 +226,7 @@ public class TtsServiceTest {
 
     @Test
     public void destroyEndsTheFrameworksSynthesisThread() throws Exception {
-        Intent intent = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage(app.getPackageName());
-        ServiceController<TtsService> controller = Robolectric.buildService(TtsService.class, intent).create();
+        ServiceController<TtsService> controller = buildService().create();
         Thread synthesisThread = ReflectionHelpers.<Handler>getField(controller.get(), "mSynthHandler").getLooper().getThread();
         controller.destroy();
         synthesisThread.join(5000);
