@@ -32,21 +32,21 @@ final class ResetSettingsListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int id) {
         // Only bars and MainActivity change; TtsService keeps its stored values until saved.
         volumeBar.setProgress(VoiceSettingsRow.volumeToProgress(100));
-        MainActivity.setPropertyFive(100);
+        MainActivity.setVolume(100);
         articulationBar.setProgress(VoiceSettingsRow.rateToProgress(100));
-        MainActivity.setPropertyOne(100);
+        MainActivity.setArticulationRate(100);
         pauseBar.setProgress(VoiceSettingsRow.rateToProgress(100));
-        MainActivity.setPropertyNine(100);
+        MainActivity.setPauseRate(100);
         // Comes after both rate bars are at 50, so a firing link listener copies 50 and pushes
         // rate 100 again, changing nothing.
         linkBox.setChecked(true);
         pitchBar.setProgress(VoiceSettingsRow.pitchToProgress(100));
-        MainActivity.setPropertyTwo(100);
+        MainActivity.setPitch(100);
         rangeBar.setProgress(VoiceSettingsRow.rangeToProgress(100));
-        MainActivity.setPropertyThree(100);
+        MainActivity.setRange(100);
         // Inline inverse of progressToTimbre: timbre 100 is progress 50.
         timbreBar.setProgress(150 - 100);
-        MainActivity.setPropertyFour(100);
+        MainActivity.setTimbre(100);
         dialog.cancel();
     }
 }

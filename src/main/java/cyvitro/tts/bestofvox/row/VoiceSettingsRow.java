@@ -240,7 +240,7 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                                         .getProgress());
 
                                 final int rate = progressToRate(pauseRate);
-                                MainActivity.setPropertyNine(rate);
+                                MainActivity.setPauseRate(rate);
                             }
                         }
                     });
@@ -280,21 +280,21 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
             // each value is also pushed to MainActivity explicitly.
             voiceVolume
                     .setProgress(volumeToProgress(TtsService.getVolume(this.context)));
-            MainActivity.setPropertyFive(TtsService.getVolume(this.context));
+            MainActivity.setVolume(TtsService.getVolume(this.context));
             articulationRate.setProgress(rateToProgress(articulation));
-            MainActivity.setPropertyOne(articulation);
+            MainActivity.setArticulationRate(articulation);
             pauseRate.setProgress(rateToProgress(pause));
-            MainActivity.setPropertyNine(pause);
+            MainActivity.setPauseRate(pause);
             // Comes after both rate bars are filled, so a firing link listener copies the stored
             // articulation progress.
             cbLinkRates.setChecked(linkRates);
             pitch.setProgress(pitchToProgress(TtsService.getPitch(this.context)));
-            MainActivity.setPropertyTwo(TtsService.getPitch(this.context));
+            MainActivity.setPitch(TtsService.getPitch(this.context));
             range.setProgress(rangeToProgress(TtsService.getRange(this.context)));
-            MainActivity.setPropertyThree(TtsService.getRange(this.context));
+            MainActivity.setRange(TtsService.getRange(this.context));
             // Inline inverse of progressToTimbre.
             timbre.setProgress(150 - TtsService.getTimbre(this.context));
-            MainActivity.setPropertyFour(TtsService.getTimbre(this.context));
+            MainActivity.setTimbre(TtsService.getTimbre(this.context));
 
             // menu
             final ImageButton menu = (ImageButton) view
@@ -420,7 +420,7 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
 
             case R.id.volume_voix:
                 final int vVolume = progressToVolume(seekBar);
-                MainActivity.setPropertyFive(vVolume);
+                MainActivity.setVolume(vVolume);
                 break;
 
             case R.id.articulation_rate: {
@@ -428,13 +428,13 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 final int rate = progressToRate(seekBar);
                 final RateLinkTag tag = (RateLinkTag) seekBar.getTag();
 
-                MainActivity.setPropertyOne(rate);
+                MainActivity.setArticulationRate(rate);
 
                 // When linked, pause takes the same progress and the same rate, so both properties
                 // stay equal.
                 if (tag.linkBox.isChecked()) {
                     tag.pauseBar.setProgress(seekBar.getProgress());
-                    MainActivity.setPropertyNine(rate);
+                    MainActivity.setPauseRate(rate);
                 }
                 break;
             }
@@ -444,12 +444,12 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 final int rate = progressToRate(seekBar);
                 final RateLinkTag tag = (RateLinkTag) seekBar.getTag();
 
-                MainActivity.setPropertyNine(rate);
+                MainActivity.setPauseRate(rate);
 
                 // Mirror of the articulation case.
                 if (tag.linkBox.isChecked()) {
                     tag.articulationBar.setProgress(seekBar.getProgress());
-                    MainActivity.setPropertyOne(rate);
+                    MainActivity.setArticulationRate(rate);
                 }
                 break;
             }
@@ -458,7 +458,7 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 // change pitch now
                 final int pitch = progressToPitch(seekBar);
 
-                MainActivity.setPropertyTwo(pitch);
+                MainActivity.setPitch(pitch);
                 break;
             }
 
@@ -466,7 +466,7 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 // change range now
                 final int range = progressToRange(seekBar);
 
-                MainActivity.setPropertyThree(range);
+                MainActivity.setRange(range);
                 break;
             }
 
@@ -474,7 +474,7 @@ public final class VoiceSettingsRow implements SeekBar.OnSeekBarChangeListener,
                 // change timbre now
                 final int timbre = progressToTimbre(seekBar);
 
-                MainActivity.setPropertyFour(timbre);
+                MainActivity.setTimbre(timbre);
                 break;
             }
             default:

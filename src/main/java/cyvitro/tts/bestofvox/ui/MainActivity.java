@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
          * Initializing Synthesis Properties
          */
         
-        propertyFive = 100;
-		propertyOne = 100;
-		propertyNine = 100;
-		propertyTwo = 100;
-		propertyThree = 100;
-		propertyFour = 100;
+        volume = 100;
+		articulationRate = 100;
+		pauseRate = 100;
+		pitch = 100;
+		range = 100;
+		timbre = 100;
     }
 	
     @Override
@@ -835,12 +835,12 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 			// apply from the next run.
 			if (thiz.synth != null && !isCancelled())
 			{
-				thiz.synth.baratinooSetProperty(5, propertyFive);
-				thiz.synth.baratinooSetProperty(1, propertyOne);
-				thiz.synth.baratinooSetProperty(9, propertyNine);
-				thiz.synth.baratinooSetProperty(2, propertyTwo);
-				thiz.synth.baratinooSetProperty(3, propertyThree);
-				thiz.synth.baratinooSetProperty(4, propertyFour);
+				thiz.synth.baratinooSetProperty(5, volume);
+				thiz.synth.baratinooSetProperty(1, articulationRate);
+				thiz.synth.baratinooSetProperty(9, pauseRate);
+				thiz.synth.baratinooSetProperty(2, pitch);
+				thiz.synth.baratinooSetProperty(3, range);
+				thiz.synth.baratinooSetProperty(4, timbre);
 
 				originalAttr = thiz.synth.speak(0, text);
 			}
@@ -1566,45 +1566,45 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 
 	/* Synthesis properties passed to the TTS library */
 	
-	public static void setPropertyFive(int propertyFive)
+	public static void setVolume(int volume)
 	{
-		MainActivity.propertyFive = propertyFive;
+		MainActivity.volume = volume;
 	}
 
-	public static void setPropertyOne(int propertyOne)
+	public static void setArticulationRate(int articulationRate)
 	{
-		MainActivity.propertyOne = propertyOne;
+		MainActivity.articulationRate = articulationRate;
 	}
 
-	public static void setPropertyNine(int propertyNine)
+	public static void setPauseRate(int pauseRate)
 	{
-		MainActivity.propertyNine = propertyNine;
+		MainActivity.pauseRate = pauseRate;
 	}
 	
-	public static void setPropertyTwo(int propertyTwo)
+	public static void setPitch(int pitch)
 	{
-		MainActivity.propertyTwo = propertyTwo;
+		MainActivity.pitch = pitch;
 	}
 	
-	public static void setPropertyThree(int propertyThree)
+	public static void setRange(int range)
 	{
-		MainActivity.propertyThree = propertyThree;
+		MainActivity.range = range;
 	}
 	
-	public static void setPropertyFour(int propertyFour)
+	public static void setTimbre(int timbre)
 	{
-		MainActivity.propertyFour = propertyFour;
+		MainActivity.timbre = timbre;
 	}
 	
 	/**
 	 * Static, so values are shared by every instance. SpeakTask reads them on each run.
 	 */
-	private static int propertyFive; 
-	private static int propertyOne;
-	private static int propertyNine;
-	private static int propertyTwo; 
-	private static int propertyThree;
-	private static int propertyFour;
+	private static int volume; 
+	private static int articulationRate;
+	private static int pauseRate;
+	private static int pitch; 
+	private static int range;
+	private static int timbre;
 	
 	/**
 	 * E.g. "V_Ringtone". Matching this exact name selects the default ringtone in
