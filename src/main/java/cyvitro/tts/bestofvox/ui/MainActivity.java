@@ -746,11 +746,11 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 			MainActivity thiz = activityRef.get();
 
 			if (thiz == null)
-				return -4;
+				return SynthProxy.STOPPED;
 
 			final String text = texts[0];
 
-			int originalAttr = -1;
+			int result = SynthProxy.ERROR;
 
 			// Runs of whitespace collapse to one space for the stored note only, e.g. "  Hi\n\n
 			// there " becomes "Hi there". Speech and the file use the text exactly as typed.
@@ -842,19 +842,19 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 				thiz.synth.baratinooSetProperty(3, range);
 				thiz.synth.baratinooSetProperty(4, timbre);
 
-				originalAttr = thiz.synth.speak(0, text);
+				result = thiz.synth.speak(0, text);
 			}
 
 			// The file is only written after speech returned 0, storage is ready and the task was
 			// not cancelled. That result then replaces the return value.
-			if (originalAttr == 0 && thiz.outputReady && thiz.audioFile != null && thiz.synth != null && !isCancelled())
-				originalAttr = thiz.synth.baratinooSynthesizeToFile(0, text, thiz.audioFile.getAbsolutePath(), 1);
+			if (result == SynthProxy.SUCCESS && thiz.outputReady && thiz.audioFile != null && thiz.synth != null && !isCancelled())
+				result = thiz.synth.baratinooSynthesizeToFile(0, text, thiz.audioFile.getAbsolutePath(), 1);
 
-			return originalAttr;
+			return result;
 		}
 
         @Override
-		protected final void onPostExecute(Integer originalAttr)
+		protected final void onPostExecute(Integer result)
         {
 			MainActivity thiz = activityRef.get();
 
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
     		
     		// The share intent is only published when the whole cycle returned 0. Otherwise it
     		// stays null from onPreExecute.
-    		if (originalAttr == 0 && thiz.outputReady)
+    		if (result == SynthProxy.SUCCESS && thiz.outputReady)
     			thiz.updateShareIntent(thiz.buildShareIntent());
 
     		// Buttons return to idle whatever the result. Clearing speakTask lets startSpeaking
