@@ -245,7 +245,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
             try {
               int test = proxy.baratinooSynthesizeToCallback(i, "");
-              if (test == 0) {
+              if (test == SynthProxy.SUCCESS) {
                 if (voice.startsWith("ar")) {
                   voice = voice.replace(voice.subSequence(0, 3), "ara");
                 }
@@ -291,7 +291,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
     if (!TtsHelper.isExpansionFileAvailable(context)) {
       finishAfterInstall = true;
       int start = startDownloadIfNeeded();
-      if (start == 0) {
+      if (start == DownloaderService.NO_DOWNLOAD_REQUIRED) {
         showToast("No voice data available.");
         reportUnavailable();
       } else {
@@ -377,7 +377,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
               downloading = true;
               showDownloadProgress();
               if (cellularCheckBox.isChecked()) {
-                downloaderClient.setDownloadFlags(1);
+                downloaderClient.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
               } else {
                 downloaderClient.setDownloadFlags(0);
               }
@@ -425,9 +425,9 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
   public final void onDownloadStateChanged(int newState) {
     switch (newState) {
       // download running
-      case 2:
-      case 3:
-      case 4:
+      case STATE_FETCHING_URL:
+      case STATE_CONNECTING:
+      case STATE_DOWNLOADING:
         downloading = true;
         failed = false;
         needsRetry = false;
@@ -435,7 +435,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         break;
 
       // download completed
-      case 5:
+      case STATE_COMPLETED:
         if (downloading) {
           downloading = false;
           checkVoiceData();
@@ -444,7 +444,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
       // download paused
       case 6:
-      case 7:
+      case STATE_PAUSED_BY_REQUEST:
       case 10:
       case 11:
       case 13:
@@ -455,7 +455,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         showDownloadPaused();
         break;
 
-      case 15:
+      case STATE_FAILED_UNLICENSED:
       case 16:
         if (downloading) {
           downloading = false;
@@ -469,7 +469,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
       // download paused, a cellular connection could be allowed
       case 8:
-      case 9:
+      case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
       case 12:
         ((Activity) context).runOnUiThread(new Runnable() {
           public void run() {
@@ -485,7 +485,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         break;
 
       case 18:
-      case 19:
+      case STATE_FAILED:
         if (needsRetry) {
           needsRetry = false;
           downloading = false;

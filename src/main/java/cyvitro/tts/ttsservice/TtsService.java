@@ -56,7 +56,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 	 * after this package.
 	 */
 	private static int getPreference(Context context, String prefKey) {
-		SharedPreferences preferences = context.getSharedPreferences(TtsService.class.getPackage().getName(), /* Context.MODE_MULTI_PROCESS */4);
+		SharedPreferences preferences = context.getSharedPreferences(TtsService.class.getPackage().getName(), Context.MODE_MULTI_PROCESS);
 		if (preferences != null)
 			return preferences.getInt(prefKey, 100);
 		
@@ -67,7 +67,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 
 	@SuppressLint("ApplySharedPref")
 	private static void setPreference(Context context, String prefKey, int value) {
-		SharedPreferences preferences = context.getSharedPreferences(TtsService.class.getPackage().getName(), /* Context.MODE_MULTI_PROCESS */4);
+		SharedPreferences preferences = context.getSharedPreferences(TtsService.class.getPackage().getName(), Context.MODE_MULTI_PROCESS);
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.putInt(prefKey, value);
@@ -221,8 +221,8 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 	private synchronized int findBestVoiceIndex(String language, String country, String variant) {
 		int index = 0;
 		if (synthProxy != null) {
-			// -2 equals TextToSpeech.LANG_NOT_SUPPORTED, so any supported level replaces it.
-			int bestCanSpeakLevel = -2;
+			// Any supported level replaces LANG_NOT_SUPPORTED.
+			int bestCanSpeakLevel = TextToSpeech.LANG_NOT_SUPPORTED;
 			String[] voices = synthProxy.baratinooGetVoices();
 			if (voices == null)
 				return 0;
@@ -246,7 +246,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 		if (synthProxy == null)
 			return "";
 		String defaultVoiceName = "";
-		int bestCanSpeakLevel = -2;
+		int bestCanSpeakLevel = TextToSpeech.LANG_NOT_SUPPORTED;
 		String[] voices = synthProxy.baratinooGetVoices();
 		if (voices != null) {
 			for (int i = 0; i < voices.length; i += 6) {
@@ -426,7 +426,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 				currentCallback = callback;
 				synthProxy.addCallbackListener(this);
 				int error = synthProxy.baratinooSynthesizeToCallback(bestVoiceIndex, request.getText());
-                if (error != 0) {
+                if (error != SynthProxy.SUCCESS) {
                     callback.error();
                 }
                 synthProxy.removeCallbackListener(this);
