@@ -56,7 +56,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
   private boolean announceReady = false;
   private String logTag;
   private String activationCode;
-  private IDownloaderService downloaderClient = null;
+  private IDownloaderService downloaderService = null;
   private IStub downloaderStub = new DownloaderClientMarshaller.Stub(this, XAPKDownloaderService.class);
   private ProgressBar progressBar;
   private TextView progressText;
@@ -209,7 +209,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
       finishAfterInstall = false;
       try {
         downloaderStub.disconnect(context);
-        downloaderClient = null;
+        downloaderService = null;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -278,7 +278,7 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         finishAfterInstall = false;
         try {
           downloaderStub.disconnect(context);
-          downloaderClient = null;
+          downloaderService = null;
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -353,8 +353,8 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         cancelButton.setOnClickListener(new Button.OnClickListener() {
           @Override
           public void onClick(View v) {
-            if (downloaderClient != null) {
-              downloaderClient.requestPauseDownload();
+            if (downloaderService != null) {
+              downloaderService.requestPauseDownload();
             }
           }
         });
@@ -373,15 +373,15 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
           public void onClick(View v) {
             finishAfterInstall = true;
             failed = false;
-            if (downloaderClient != null) {
+            if (downloaderService != null) {
               downloading = true;
               showDownloadProgress();
               if (cellularCheckBox.isChecked()) {
-                downloaderClient.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+                downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
               } else {
-                downloaderClient.setDownloadFlags(0);
+                downloaderService.setDownloadFlags(0);
               }
-              downloaderClient.requestContinueDownload();
+              downloaderService.requestContinueDownload();
             } else {
               reportUnavailable();
             }
@@ -539,9 +539,9 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
   // implementation of IDownloaderClient
   @Override
   public final void onServiceConnected(Messenger messenger) {
-    downloaderClient = new DownloaderServiceMarshaller.Proxy(messenger);
+    downloaderService = new DownloaderServiceMarshaller.Proxy(messenger);
     try {
-      downloaderClient.onClientUpdated(downloaderStub.getMessenger());
+      downloaderService.onClientUpdated(downloaderStub.getMessenger());
     } catch (Exception e) {
       e.printStackTrace();
     }
