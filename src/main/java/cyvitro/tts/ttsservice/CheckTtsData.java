@@ -86,7 +86,6 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
       }
       return md5Ref.equalsIgnoreCase(sb.toString()) ? 0 : 1;
     } catch (Exception e) {
-      new StringBuilder("file verification failed : ").append(e.getMessage());
     }
     return -1;
   }
@@ -112,7 +111,6 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
       return (md5Ref + "\n" + uid + "\n").equals(uidString) ? 0 : 1;
     } catch (Exception e) {
-      new StringBuilder("file check data failed : ").append(e.getMessage());
     }
     return -1;
   }
@@ -405,7 +403,6 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
         deleteRecursive(path + "/data");
       }
     } catch (Exception e) {
-      new StringBuilder("Cannot delete old data directory : ").append(e.getMessage());
     }
     int start = 0;
     try {
@@ -715,10 +712,6 @@ public class CheckTtsData extends Activity implements IDownloaderClient {
 
       } catch (Exception e) {
         backupFile.delete();
-        if (activity != null) {
-          String tag = activity.logTag;
-          new StringBuilder("Installation failed : ").append(e.getMessage());
-        }
         return -1;
       }
       return 0;

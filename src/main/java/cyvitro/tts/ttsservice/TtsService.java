@@ -60,7 +60,6 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 		if (preferences != null)
 			return preferences.getInt(prefKey, 100);
 		
-		new StringBuilder ("error getting ").append(prefKey).append("=100 (default)");
 		return 100;
 	}
 
@@ -72,8 +71,7 @@ public class TtsService extends TextToSpeechService implements ICallbackListener
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.putInt(prefKey, value);
 			edit.commit();
-		}else
-			new StringBuilder ("error setting ").append(prefKey).append("=").append(value);
+		}
 	}
 
 	

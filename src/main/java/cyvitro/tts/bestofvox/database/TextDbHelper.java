@@ -27,7 +27,6 @@ public final class TextDbHelper extends SQLiteOpenHelper
   @Override
   public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
   {
-    new StringBuilder("Upgrading database. Existing contents may will be lost. [").append(oldVersion).append("]->[").append(newVersion).append("]");
     // The table is only created if absent, so rows from older versions stay in place.
     onCreate(database);
   }

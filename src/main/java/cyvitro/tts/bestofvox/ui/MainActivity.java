@@ -468,7 +468,6 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
             break;
             
         default:
-        	new StringBuilder().append("ITEM=").append(item.getItemId());
         	break;
         }
         
