@@ -23,16 +23,16 @@ import cyvitro.tts.bestofvox.row.VoiceSettingsRow;
  * are not shown.
  */
 public class DrawerRowAdapter extends BaseAdapter {
-  private final List<Row> rows = new ArrayList();
+  private final List<Row> rows = new ArrayList<>();
 
   public DrawerRowAdapter(Context context, List<RowData> rowDataList)
   {
     // RowData.type is compared with RowType ordinals. Entries with any other type are dropped
     // without error.
-    Iterator iterator = rowDataList.iterator();
+    Iterator<RowData> iterator = rowDataList.iterator();
     while (iterator.hasNext())
     {
-      RowData rowData = (RowData)iterator.next();
+      RowData rowData = iterator.next();
       if (rowData.type == RowType.NAV_ROW.ordinal())
       {
         this.rows.add(new NavRow(LayoutInflater.from(context), rowData));
@@ -79,13 +79,13 @@ public class DrawerRowAdapter extends BaseAdapter {
   {
     // Each row reports its RowType ordinal. ListView hands back only convertViews of the same
     // type, which lets each row cast the recycled view's tag to its own holder.
-    return ((Row)this.rows.get(position)).getViewType();
+    return this.rows.get(position).getViewType();
   }
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent)
   {
-    return ((Row)this.rows.get(position)).bindView(convertView);
+    return this.rows.get(position).bindView(convertView);
   }
 
   @Override

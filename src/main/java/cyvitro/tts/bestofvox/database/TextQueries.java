@@ -39,7 +39,7 @@ public final class TextQueries {
    */
   private static SQLiteQueryBuilder buildCountProjection()
   {
-    HashMap projectionMap = new HashMap();
+    HashMap<String, String> projectionMap = new HashMap<>();
     projectionMap.put("count", "count(*)");
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     queryBuilder.setProjectionMap(projectionMap);
@@ -55,8 +55,7 @@ public final class TextQueries {
 	break;
         case 410:
           query.table = "text";
-          SelectQuery idQuery = query.where("_id=?", arg);
-	return idQuery;
+	return query.where("_id=?", arg);
         case 430:
            query.table = "text";
           query.queryBuilder = buildCountProjection();
@@ -70,10 +69,9 @@ public final class TextQueries {
 
 	case 440:
 		query.table = "text";
-		SelectQuery sameTextQuery = query.where("text=?", arg);
-		return sameTextQuery;
+		return query.where("text=?", arg);
 	default:
-          throw new UnsupportedOperationException("Unknown selection type : " + String.valueOf(type));
+          throw new UnsupportedOperationException("Unknown selection type : " + type);
     }
     return query;
   }

@@ -10,7 +10,7 @@ import cyvitro.tts.witch.R;
 
 public final class RowList
 {
-  public final List<RowData> rows = new ArrayList();
+  public final List<RowData> rows = new ArrayList<>();
 
   /**
    * Insertion order is the drawer's top-to-bottom order.

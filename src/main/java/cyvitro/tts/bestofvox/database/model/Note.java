@@ -19,19 +19,18 @@ public final class Note {
 	   * row, newest first by autoincrement id.
 	   */
 	  public static ArrayList<Note> loadAll() {
-		    Object notes = null;
 		    if (store == null) {
-		    	return (ArrayList<Note>)notes;
+		    	return null;
 		    }
 		    Cursor cursor = store.query(400, null, "_id  DESC");
-		    notes = new ArrayList();
+		    ArrayList<Note> notes = new ArrayList<>();
 		    while (cursor.moveToNext()) {
 		      Note note = new Note();
 		      note.loadFrom(cursor);
-		      ((ArrayList<Note>)notes).add(note);
+		      notes.add(note);
 		    }
 		    cursor.close();
-		    	return (ArrayList<Note>)notes;
+		    	return notes;
 		  }
 
 	  public final void delete() {
@@ -39,14 +38,10 @@ public final class Note {
 		    // An id of 0 means the note was never read from the table, since autoincrement ids
 		    // start at 1, so nothing is deleted.
 		    if ((this.id != 0) && (store != null)) {
-
-		    	String blah = String.valueOf(this.id);
-
-		      TextQueries textQueries = store;
-	    	  SQLiteDatabase database = textQueries.dbHelper.getWritableDatabase();
+	    	  SQLiteDatabase database = store.dbHelper.getWritableDatabase();
 		      // Only the table and id selection of the 410 query are used, as the delete's where
 		      // clause.
-		      SelectQuery query = TextQueries.selectionFor(410, blah).where(null, null);
+		      SelectQuery query = TextQueries.selectionFor(410, String.valueOf(this.id)).where(null, null);
 		      query.build();
 		      database.delete(query.table, query.selection.toString(), query.selectionArgs());
 		    }
