@@ -32,19 +32,19 @@ public final class ExportRow
   public final View bindView(View view)
   {
     // The holder is cached in the view's tag so a recycled view skips findViewById.
-    ExportRow.ExportHolder holder;
+    ExportHolder holder;
 
     if (view == null)
     {
       // Inflated without a parent, so the layout's root layout params are not applied.
       view = this.inflater.inflate(R.layout.image_text_row, null);
 
-      holder = new ExportRow.ExportHolder((ImageView)view.findViewById(R.id.image_text_image), (TextView)view.findViewById(R.id.image_text_text), (LinearLayout)view.findViewById(R.id.image_text_layout), (byte)0);
+      holder = new ExportHolder((ImageView)view.findViewById(R.id.image_text_image), (TextView)view.findViewById(R.id.image_text_text), (LinearLayout)view.findViewById(R.id.image_text_layout));
 
       view.setTag(holder);
     } else {
       // Safe to cast because the adapter recycles only views whose type is EXPORT_ROW.
-      holder = (ExportRow.ExportHolder)view.getTag();
+      holder = (ExportHolder)view.getTag();
     }
     // Both icon and background must be non-null here; intValue() on a null Integer throws.
     holder.image.setImageResource(this.data.icon.intValue());
@@ -60,16 +60,11 @@ public final class ExportRow
     final TextView text;
     final LinearLayout layout;
 
-    private ExportHolder(ImageView image, TextView text, LinearLayout layout)
+    ExportHolder(ImageView image, TextView text, LinearLayout layout)
     {
       this.image = image;
       this.text = text;
       this.layout = layout;
-    }
-
-    ExportHolder(ImageView image, TextView text, LinearLayout layout, byte flag)
-    {
-      this(image, text, layout);
     }
   }
 }

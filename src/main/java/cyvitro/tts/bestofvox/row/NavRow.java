@@ -39,7 +39,7 @@ public final class NavRow
       view = this.inflater.inflate(R.layout.image_text_row, null);
     // The holder is rebuilt and the tag replaced on every bind, so a recycled view's old tag is
     // never read.
-    NavHolder holder = new NavHolder((ImageView)view.findViewById(R.id.image_text_image), (TextView)view.findViewById(R.id.image_text_text), (LinearLayout)view.findViewById(R.id.image_text_layout), (byte)0);
+    NavHolder holder = new NavHolder((ImageView)view.findViewById(R.id.image_text_image), (TextView)view.findViewById(R.id.image_text_text), (LinearLayout)view.findViewById(R.id.image_text_layout));
 
 
     view.setTag(holder);
@@ -58,16 +58,11 @@ public final class NavRow
     final TextView text;
     final LinearLayout layout;
 
-    private NavHolder(ImageView image, TextView text, LinearLayout layout)
+    NavHolder(ImageView image, TextView text, LinearLayout layout)
     {
       this.image = image;
       this.text = text;
       this.layout = layout;
-    }
-
-    NavHolder(ImageView image, TextView text, LinearLayout layout, byte flag)
-    {
-      this(image, text, layout);
     }
   }
 }

@@ -34,7 +34,7 @@ public final class SeparatorRow
     {
       // Uses its own separator_row layout, which has only a label.
       view = this.inflater.inflate(R.layout.separator_row, null);
-      holder = new SeparatorHolder((TextView)view.findViewById(R.id.separator_label), (byte)0);
+      holder = new SeparatorHolder((TextView)view.findViewById(R.id.separator_label));
 
 
       view.setTag(holder);
@@ -53,14 +53,9 @@ public final class SeparatorRow
   {
     final TextView label;
 
-    private SeparatorHolder(TextView label)
+    SeparatorHolder(TextView label)
     {
       this.label = label;
-    }
-
-    SeparatorHolder(TextView label, byte flag)
-    {
-      this(label);
     }
   }
 }
