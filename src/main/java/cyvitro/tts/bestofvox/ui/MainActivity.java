@@ -993,8 +993,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
     		   }
     		});
 
-    		Dialog pleaseWait = alert.create();
-    		pleaseWait.show();
+    		Dialog volumeDialog = alert.create();
+    		volumeDialog.show();
 		}
 	}
 	
@@ -1336,8 +1336,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 			}
 		});
 		
-		Dialog pleaseWait = alert.create();
-		pleaseWait.show();
+		Dialog exportDialog = alert.create();
+		exportDialog.show();
 	}
 	
 	public final void showToastText(String stringRsc)
@@ -1498,8 +1498,8 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 														}
 													});
 
-											Dialog pleaseWait = alert.create();
-											pleaseWait.show();
+											Dialog overwriteDialog = alert.create();
+											overwriteDialog.show();
 										}
 										else if (AudioCopier.copyFile(srcFile.getAbsolutePath(), dstFile.getAbsolutePath()))
 											showToast(R.string.succes, Toast.LENGTH_LONG);
@@ -1524,9 +1524,9 @@ public class MainActivity extends AppCompatActivity implements CustomLinearLayou
 							}
 						});
 
-				Dialog pleaseWait = alert.create();
+				Dialog saveDialog = alert.create();
 
-				pleaseWait.show();
+				saveDialog.show();
 				break;
 
 		}
