@@ -79,7 +79,7 @@ public class KeyProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-        voiceTag = TtsHelper.getResourceString(getContext(), "voice_name") + ".".getClass().getSimpleName();
+        voiceTag = TtsHelper.getResourceString(getContext(), "voice_name") + "." + getClass().getSimpleName();
 		return true;
 	}
 
